@@ -1,0 +1,6 @@
+package jp.co.jalsalia.tj.event
+
+/**
+ * Toolbarのロゴが押されたときのイベント
+ */
+class ToolbarLogoButtonEvent

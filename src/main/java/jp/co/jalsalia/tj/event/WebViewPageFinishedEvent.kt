@@ -1,0 +1,6 @@
+package jp.co.jalsalia.tj.event
+
+/**
+ * WebViewのロードが外部要因、onPageFinishedで完了したときのイベント
+ */
+class WebViewPageFinishedEvent

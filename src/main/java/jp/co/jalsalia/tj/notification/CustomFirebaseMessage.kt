@@ -1,0 +1,123 @@
+package jp.co.jalsalia.tj.notification
+
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.media.RingtoneManager
+import android.os.Build
+import androidx.core.app.NotificationCompat
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+import jp.co.jalsalia.tj.MainActivity
+import jp.co.jalsalia.tj.R
+
+/**
+ * Turns each received FCM message into a system notification; tapping it opens MainActivity with
+ * the payload's url and type passed as extras.
+ */
+class CustomFirebaseMessage : FirebaseMessagingService() {
+
+    companion object {
+
+        // Payload key
+        const val KEY_URL = "url"
+        const val KEY_TYPE = "type"
+
+        /**
+         * These keys are used both to read the data payload and to name the extras put on the
+         * MainActivity intent, so they must stay equal to KEY_URL and KEY_TYPE.
+         */
+        private const val rawUrl = "url"
+        private const val rawType = "type"
+
+        const val REQUEST_NOTICE = 10000
+        const val NOTIFY_ID = 1
+    }
+
+    override fun onMessageReceived(message: RemoteMessage) {
+        val noticeModel = makeNotification(message)
+        noticeModel?.let {
+            sendNotification(it)
+        }
+    }
+
+    private fun sendNotification(model: NoticeModel?) {
+        model?.apply {
+            val intent = Intent(this@CustomFirebaseMessage, MainActivity::class.java)
+                .putExtra(rawUrl, model.url)
+                .putExtra(rawType, model.type)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+
+            // Every notification uses this one request code; FLAG_ONE_SHOT lets the pending intent
+            // be sent only once.
+            val requestCode = REQUEST_NOTICE
+            val pendingIntent = PendingIntent.getActivity(
+                this@CustomFirebaseMessage,
+                requestCode,
+                intent,
+                PendingIntent.FLAG_ONE_SHOT
+            )
+
+            //notification when delete
+            val intentReceiver = Intent(this@CustomFirebaseMessage, NotificationReceiver::class.java).apply {
+                action = NotificationReceiver.DeleteNotification
+            }
+            // Sent to NotificationReceiver when the user dismisses the notification instead of
+            // tapping it.
+            val deleteIntent = PendingIntent.getBroadcast(this@CustomFirebaseMessage, 0, intentReceiver, 0)
+
+            val channelId = getString(R.string.notification_channel_id)
+            val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+            val notificationBuilder = NotificationCompat.Builder(this@CustomFirebaseMessage, channelId)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setAutoCancel(true)
+                .setSound(defaultSoundUri)
+                .setContentIntent(pendingIntent)
+                .setDeleteIntent(deleteIntent)
+
+            val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+            // Since android Oreo notification channel is needed.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                // Creating a channel whose id already exists only updates its name, so this can
+                // run on every message.
+                val channel = NotificationChannel(channelId,
+                    getString(R.string.notification_channel_name),
+                    NotificationManager.IMPORTANCE_DEFAULT)
+                notificationManager.createNotificationChannel(channel)
+            }
+
+            // NOTIFY_ID never changes, so a new message replaces the previous notification rather
+            // than adding another.
+            notificationManager.notify(NOTIFY_ID, notificationBuilder.build())
+        }
+    }
+
+    /**
+     * Title and body come from the notification part, type and url from the data map; missing
+     * fields keep the NoticeModel defaults. Returns null if reading throws, and then nothing is
+     * shown.
+     */
+    private fun makeNotification(remoteMessage: RemoteMessage): NoticeModel? {
+        try {
+            val noticeModel = NoticeModel()
+            remoteMessage.notification?.let {
+               it.title?.let { titleRaw ->
+                   noticeModel.title = titleRaw
+               }
+               it.body?.let { bodyRaw ->
+                   noticeModel.message = bodyRaw
+               }
+            }
+            remoteMessage.data[rawType]?.let { noticeModel.type = it }
+            remoteMessage.data[rawUrl]?.let { noticeModel.url = it }
+            return noticeModel
+        } catch (e: Exception) {
+            return null
+        }
+    }
+}
