@@ -200,7 +200,7 @@ class MainActivity : AppCompatActivity(), SimpleDialogFragment.Callback {
 
                 val type = bundle.getString("type", "0")
 
-                val args = SplashFragmentArgs(transitionUrl = uri, transitionType = type)
+                val args = SplashFragmentArgs(transitionUrl = uri, webViewType = type)
                 navController.setGraph(navController.graph, args.toBundle())
             }
         }

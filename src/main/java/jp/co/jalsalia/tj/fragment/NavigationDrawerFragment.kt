@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import jp.co.jalsalia.tj.R
-import jp.co.jalsalia.tj.extensions.colorHexToInt
+import jp.co.jalsalia.tj.extensions.getColorHexToInt
 import jp.co.jalsalia.tj.extensions.setResult
 import jp.co.jalsalia.tj.list.adapter.CustomListViewAdapter
 import jp.co.jalsalia.tj.list.data.RemoteConfigItemData
@@ -44,7 +44,7 @@ class NavigationDrawerFragment : Fragment(), CustomListViewAdapter.OnItemClickLi
         setHasOptionsMenu(true)
 
         //背景色の設定
-        RemoteConfigManager.getStyle()?.background_color?.colorHexToInt
+        RemoteConfigManager.style?.background_color?.getColorHexToInt()
             ?.let {
                 // The background is set only when a style exists and its colour parses. Otherwise
                 // the layout's own background stays.
@@ -56,8 +56,8 @@ class NavigationDrawerFragment : Fragment(), CustomListViewAdapter.OnItemClickLi
             layoutManager = LinearLayoutManager(this@NavigationDrawerFragment.context, RecyclerView.VERTICAL, false)
             // Missing menu data throws here and fails view creation; an empty list is accepted.
             adapter = CustomListViewAdapter(
-                RemoteConfigManager.getMenuData() ?: throw NullPointerException(),
-                RemoteConfigManager.getStyle()
+                RemoteConfigManager.menuData ?: throw NullPointerException(),
+                RemoteConfigManager.style
             )
         }.let {
             (it.adapter as CustomListViewAdapter).setOnItemClickListener(this)

@@ -82,7 +82,7 @@ class PhotoFrameFragment : PermissionManager() {
                 override fun onResourceReady() {
                     // Camera permission is requested only after the frame image has loaded, so the
                     // camera never starts without its frame. A load failure leaves instead.
-                    setCallback(object: PermissionManager.Companion.PermissionManagerCallback {
+                    callback = object: PermissionManager.Companion.PermissionManagerCallback {
 
                         override fun grantedProcess() {
                             startCamera()
@@ -95,7 +95,7 @@ class PhotoFrameFragment : PermissionManager() {
                                 findNavController().navigate(R.id.mainWebViewFragment)
                             }
                         }
-                    })
+                    }
                     requestPermission(PermissionManager.PermissionType.CAMERA)
                     // Makes onResume ask again each time the fragment returns to the foreground.
                     isPermissionDialogVisibility = true

@@ -35,6 +35,7 @@ import jp.co.jalsalia.tj.extensions.rotationCorrection
 import jp.co.jalsalia.tj.util.GlideCallback
 import jp.co.jalsalia.tj.util.ImageUtil
 import jp.co.jalsalia.tj.util.PermissionManager
+import jp.co.jalsalia.tj.util.PermissionManager.Companion.PermissionManagerCallback
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -95,7 +96,7 @@ class ShootingResultFragment : PermissionManager(), GlideCallback {
 
         // Saving starts only after the storage permission is granted. Denial returns to the frame
         // screen.
-        setCallback(object : PermissionManagerCallback {
+        callback = object : PermissionManagerCallback {
             override fun grantedProcess() {
                 saveAction()
             }
@@ -103,7 +104,7 @@ class ShootingResultFragment : PermissionManager(), GlideCallback {
             override fun deniedProcess() {
                 transitionPhotoFrame()
             }
-        })
+        }
 
         // 撮影画像の準備
         imagePreparation()
@@ -204,7 +205,7 @@ class ShootingResultFragment : PermissionManager(), GlideCallback {
     }
 
     private fun saveImage() {
-        val fileName = "${getPhotoFrameSaveFileFormat(Date())}.jpg"
+        val fileName = "${Date().getPhotoFrameSaveFileFormat()}.jpg"
 
         val resolver = requireContext().contentResolver
         val contentValues = ContentValues().apply {

@@ -105,7 +105,7 @@ class SplashFragment : Fragment() {
     private val isAvailablePlayServices: Boolean
         get() {
             val playServicesAvailability = GoogleApiAvailability.getInstance()
-            val result = playServicesAvailability.isGooglePlayServicesAvailable(activity)
+            val result = playServicesAvailability.isGooglePlayServicesAvailable(requireActivity())
             if (result == ConnectionResult.SUCCESS) {
                 return true
             } else if (playServicesAvailability.isUserResolvableError(result)) {
@@ -114,7 +114,7 @@ class SplashFragment : Fragment() {
                 val cancelListener = DialogInterface.OnCancelListener{
                     isAvailablePlayServices
                 }
-                playServicesAvailability.showErrorDialogFragment(activity, result, PLAY_SERVICES_RESOLUTION_REQUEST, cancelListener)
+                playServicesAvailability.showErrorDialogFragment(requireActivity(), result, PLAY_SERVICES_RESOLUTION_REQUEST, cancelListener)
             }
             // An unresolvable error shows no dialog and leaves the splash screen in place.
             return false

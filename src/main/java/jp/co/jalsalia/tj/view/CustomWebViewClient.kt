@@ -49,7 +49,7 @@ class CustomWebViewClient(
                 val photoUrl = URLDecoder.decode(it, "UTF-8")
                 // The target fragment is the same, but the action has to come from the current
                 // destination.
-                val navDirections = if (isCurrentDestinationMainWevView(navController)) {
+                val navDirections = if (navController.isCurrentDestinationMainWevView()) {
                     MainWebViewFragmentDirections.actionMainWebViewFragmentToPhotFrameFragment(
                         photoUrl
                     )
@@ -149,7 +149,7 @@ class CustomWebViewClient(
             // 指定の遷移をする
             when (transitionUrlType) {
                 TransitionUrlType.MAIN_WEB -> {
-                    if (isCurrentDestinationMainWevView(navController)) {
+                    if (navController.isCurrentDestinationMainWevView()) {
                         view.loadUrl(targetUrl)
                     } else {
                         // 結果を設定して画面を閉じる
@@ -161,7 +161,7 @@ class CustomWebViewClient(
                     }
                 }
                 TransitionUrlType.MODAL_WEB -> {
-                    if (isCurrentDestinationMainWevView(navController)) {
+                    if (navController.isCurrentDestinationMainWevView()) {
                         // From the main screen, MODAL_WEB opens a new modal. Inside a modal it
                         // replaces the current page.
                         navController.navigate(
@@ -226,7 +226,7 @@ class CustomWebViewClient(
         if (request.isForMainFrame) {
             val urlString = request.url.toString()
             // The offline screen receives the failed URL and the type of screen it came from.
-            val navDirections = if (isCurrentDestinationMainWevView(navController)) {
+            val navDirections = if (navController.isCurrentDestinationMainWevView()) {
                 MainWebViewFragmentDirections.actionMainWebViewFragmentToOfflineErrorFragment(
                     TransitionUrlType.MAIN_WEB,
                     urlString
