@@ -11,8 +11,13 @@ import androidx.fragment.app.Fragment
 import androidx.navigation.NavController
 import androidx.navigation.findNavController
 import com.bumptech.glide.Glide
+import com.sun.net.httpserver.HttpServer
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.InetSocketAddress
 import java.time.Duration
+import javax.imageio.ImageIO
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -74,4 +79,34 @@ class Screen(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATE
         if (!activity.isDestroyed) controller.pause().stop().destroy()
         Glide.tearDown()
     }
+}
+
+/**
+ * A web host for frame and icon images on this machine: /<width>x<height>.png is a red frame with
+ * a clear middle; any other path is 404.
+ */
+class ImageServer : AutoCloseable {
+    private val server = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
+        createContext("/") { exchange ->
+            val size = Regex("/(\\d+)x(\\d+)\\.png").matchEntire(exchange.requestURI.path)
+            if (size == null) {
+                exchange.sendResponseHeaders(404, -1)
+            } else {
+                val (w, h) = size.destructured.toList().map { it.toInt() }
+                val image = BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB)
+                for (x in 0 until w) for (y in 0 until h) {
+                    if (x < w / 8 || y < h / 8 || x >= w - w / 8 || y >= h - h / 8) image.setRGB(x, y, 0xFFFF0000.toInt())
+                }
+                val png = ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+                exchange.sendResponseHeaders(200, png.size.toLong())
+                exchange.responseBody.use { it.write(png) }
+            }
+            exchange.close()
+        }
+        start()
+    }
+
+    fun url(path: String) = "http://localhost:${server.address.port}/$path"
+
+    override fun close() = server.stop(0)
 }

@@ -51,13 +51,13 @@ class CustomFirebaseMessage : FirebaseMessagingService() {
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
             // Every notification uses this one request code; FLAG_ONE_SHOT lets the pending intent
-            // be sent only once.
+            // be sent only once, and FLAG_UPDATE_CURRENT gives a replacing notification its own extras.
             val requestCode = REQUEST_NOTICE
             val pendingIntent = PendingIntent.getActivity(
                 this@CustomFirebaseMessage,
                 requestCode,
                 intent,
-                PendingIntent.FLAG_ONE_SHOT
+                PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
             )
 
             //notification when delete
