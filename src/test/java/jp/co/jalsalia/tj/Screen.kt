@@ -5,7 +5,10 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.navigation.NavController
@@ -53,6 +56,18 @@ class Screen(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATE
         throw AssertionError("timed out waiting for $what; screen: ${describe()}")
     }
 
+    val client: WebViewClient get() = shadowOf(webView).webViewClient
+
+    /** The renderer shows url in the current web view: a history entry, then the page events. */
+    fun show(url: String) {
+        shadowOf(webView).pushEntryToHistory(url)
+        client.onPageStarted(webView, url, null)
+        client.onPageFinished(webView, url)
+    }
+
+    /** A link tapped in the page, as the renderer hands it to the client. */
+    fun tap(url: String): Boolean = client.shouldOverrideUrlLoading(webView, request(url))
+
     fun <T : View> view(id: Int): T = fragment.requireView().findViewById(id)
 
     fun describe(): String = buildString {
@@ -79,6 +94,15 @@ class Screen(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATE
         if (!activity.isDestroyed) controller.pause().stop().destroy()
         Glide.tearDown()
     }
+}
+
+fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }
 
 /**
