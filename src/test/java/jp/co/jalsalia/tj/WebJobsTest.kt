@@ -99,6 +99,9 @@ class WebJobsTest {
         assertTrue(screen.tap(webLink("$page/x", "abc")))
         assertEquals("$page/x", screen.webView.url)
         assertTrue(screen.tap(webLink("javascript:alert(1)", "0")))
+        assertTrue(screen.tap(webLink("/relative", "0")))
+        assertEquals("/relative", screen.webView.url)
+        screen.webView.loadUrl("$page/x")
         assertTrue(screen.tap("tjapp://webview?type=0"))
         assertEquals("$page/x", screen.webView.url)
         assertTrue(screen.tap(webLink(page, "2")))
@@ -136,6 +139,12 @@ class WebJobsTest {
         screen.idle()
         assertEquals("mainWebViewFragment", screen.destination)
         assertEquals("$page/back", screen.webView.url)
+        // The handed-back URL is delivered once: coming back again does not load it again.
+        screen.tap(webLink("$page/modal", "1"))
+        screen.idle()
+        shadowOf(screen.activity).clickMenuItem(R.id.close)
+        screen.idle()
+        assertNull(shadowOf(screen.webView).lastLoadedUrl)
 
         val frame = "http://localhost:8080/frame.png?a=1&b=2"
         assertTrue(screen.tap("tjapp://photoframe?image=" + URLEncoder.encode(frame, "UTF-8")))

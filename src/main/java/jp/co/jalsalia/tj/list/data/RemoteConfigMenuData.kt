@@ -5,7 +5,7 @@ class RemoteConfigMenuData(
         var footer_items: ArrayList<RemoteConfigItemData>?
 ) {
     fun isNotEmpty(): Boolean {
-        return main_items.isNotEmpty() or (footer_items?.isNotEmpty() ?: true)
+        return main_items.isNotEmpty() or (footer_items?.isNotEmpty() ?: false)
     }
 
     fun getCount(): Int {
