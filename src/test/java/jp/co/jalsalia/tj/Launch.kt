@@ -29,7 +29,11 @@ class Launch {
         val screen = Screen(intent)
         println("== splash ==\n" + screen.describe())
         screen.passSplash()
-        screen.idle(1000)
+        // Time for the work of other threads (image loads, the menu fetch) to come back.
+        repeat(40) {
+            Thread.sleep(50)
+            screen.idle(50)
+        }
         println("== after the splash ==\n" + screen.describe())
         screen.screenshot(File("target/launch.png"))
         println("screenshot: target/launch.png")
