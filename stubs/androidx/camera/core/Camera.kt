@@ -26,8 +26,8 @@ abstract class UseCase {
     var isBound = false
         internal set
 
-    /** The plain colour the stand-in camera sees. */
     companion object {
+        /** The plain colour the stand-in camera sees. */
         @JvmField
         val SCENE_COLOR = Color.rgb(120, 180, 230)
     }
