@@ -53,7 +53,7 @@ class Preview private constructor() : UseCase() {
 
 class ImageCaptureException(message: String, cause: Throwable?) : Exception(message, cause)
 
-class ImageCapture private constructor(private val targetAspectRatio: Int) : UseCase() {
+class ImageCapture private constructor() : UseCase() {
 
     interface OnImageSavedCallback {
         fun onImageSaved(output: OutputFileResults)
@@ -69,23 +69,20 @@ class ImageCapture private constructor(private val targetAspectRatio: Int) : Use
     }
 
     class Builder {
-        private var targetAspectRatio = AspectRatio.RATIO_4_3
+        /** RATIO_4_3 is the only ratio there is here, and the picture always has it. */
+        fun setTargetAspectRatio(aspectRatio: Int) = this
 
-        fun setTargetAspectRatio(aspectRatio: Int) = apply { targetAspectRatio = aspectRatio }
-
-        fun build() = ImageCapture(targetAspectRatio)
+        fun build() = ImageCapture()
     }
 
-    /** Writes the picture (portrait, 3:4 for RATIO_4_3) to the options' file, then reports on executor. */
+    /** Writes the picture (portrait, 3:4) to the options' file, then reports on executor. */
     fun takePicture(options: OutputFileOptions, executor: Executor, callback: OnImageSavedCallback) {
         if (!isBound) {
             executor.execute { callback.onError(ImageCaptureException("Not bound to a valid Camera", null)) }
             return
         }
         try {
-            val height = 1280
-            val width = if (targetAspectRatio == AspectRatio.RATIO_4_3) height * 3 / 4 else height * 9 / 16
-            val picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+            val picture = Bitmap.createBitmap(960, 1280, Bitmap.Config.ARGB_8888)
             picture.eraseColor(SCENE_COLOR)
             options.file.outputStream().use { picture.compress(Bitmap.CompressFormat.JPEG, 95, it) }
             executor.execute { callback.onImageSaved(OutputFileResults(options.file)) }
