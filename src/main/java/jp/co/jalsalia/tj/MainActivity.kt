@@ -10,7 +10,6 @@ import android.webkit.URLUtil
 import androidx.appcompat.app.AppCompatActivity
 import androidx.navigation.NavController
 import androidx.navigation.findNavController
-import java.net.URLDecoder
 import jp.co.jalsalia.tj.event.DeviceBackButtonEvent
 import jp.co.jalsalia.tj.event.ToolbarLogoButtonEvent
 import jp.co.jalsalia.tj.extensions.blockAllTouchEvent
@@ -147,7 +146,8 @@ class MainActivity : AppCompatActivity(), SimpleDialogFragment.Callback {
             if (dataHost == getString(R.string.photo_frame_url_host)) {
                 val imageUrl =
                     data.getQueryParameter(getString(R.string.photo_frame_url_param_image))
-                val decodedImageUrl = URLDecoder.decode(imageUrl, "UTF-8")
+                // getQueryParameter has already decoded it; with no image the web view opens.
+                val decodedImageUrl = imageUrl ?: ""
                 val args = SplashFragmentArgs(decodedImageUrl)
                 navController.setGraph(navController.graph, args.toBundle())
 
@@ -172,7 +172,8 @@ class MainActivity : AppCompatActivity(), SimpleDialogFragment.Callback {
                 val urlData = params[getString(R.string.home_customize_url_param_key_data)] ?: ""
 
                 // ショートカット名
-                val appName = params[getString(R.string.home_customize_url_param_key_name)]!!
+                // 名前のない場合は処理しない
+                val appName = params[getString(R.string.home_customize_url_param_key_name)] ?: return
 
                 // 起動時に開くアプリのパッケージ名
                 val pName = params[getString(R.string.home_customize_url_param_key_package)] ?: ""

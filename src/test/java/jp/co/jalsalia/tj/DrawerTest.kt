@@ -4,6 +4,8 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
+import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -48,7 +50,7 @@ class DrawerTest {
     private fun item(title: String, url: String?, type: Int, icon: String? = null) =
         mapOf("title" to title, "icon_url" to icon, "url" to url, "type" to type)
 
-    private fun start(): Screen {
+    private fun writeParams() {
         val menu = mapOf(
             "main_items" to listOf(
                 item("ホーム", "http://localhost:8080/home", 0, server.url("20x20.png")),
@@ -58,6 +60,10 @@ class DrawerTest {
             "footer_items" to listOf(item("利用規約", "http://localhost:8080/terms", 1), item("FAQ", "http://localhost:8080/faq", 1)))
         val style = mapOf("line_color" to "#00FF00", "text_color" to "#0000FF", "background_color" to "#FFEEDD")
         params.writeText(Gson().toJson(mapOf("menu" to Gson().toJson(menu), "style" to Gson().toJson(style))))
+    }
+
+    private fun start(): Screen {
+        writeParams()
         return Screen().also {
             screen = it
             it.passSplash()
@@ -138,6 +144,30 @@ class DrawerTest {
             screen.idle()
             assertEquals("mainWebViewFragment", screen.destination)
         }
+
+        // The app's state is saved while the drawer stands over the main web view.
+        screen.openDrawer()
+        screen.controller.saveInstanceState(Bundle())
+    }
+
+    @Test
+    fun menuComesAfterAScreenThatStoppedBeforeTheFetchEnded() {
+        // A pipe for the parameters: the fetch waits until the test writes them.
+        params.delete()
+        ProcessBuilder("mkfifo", params.path).start().waitFor()
+        Screen().run {
+            passSplash()
+            writeParams()
+            // The answer waits on the main thread when the screen goes to the background.
+            val main = shadowOf(Looper.getMainLooper())
+            repeat(400) { if (main.isIdle) Thread.sleep(25) }
+            Thread.sleep(100)
+            controller.pause().stop()
+            idle()
+            controller.destroy()
+        }
+        params.delete()
+        start().openDrawer()
     }
 
     @Test

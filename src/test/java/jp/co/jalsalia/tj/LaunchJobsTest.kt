@@ -1,5 +1,6 @@
 package jp.co.jalsalia.tj
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.NotificationManager
 import android.content.Context
@@ -14,6 +15,7 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.firebase.messaging.RemoteMessage
 import java.net.URLEncoder
 import jp.co.jalsalia.tj.fragment.PhotoFrameFragmentArgs
+import jp.co.jalsalia.tj.fragment.SplashFragment
 import jp.co.jalsalia.tj.notification.CustomFirebaseMessage
 import jp.co.jalsalia.tj.notification.NotificationReceiver
 import org.junit.After
@@ -58,6 +60,14 @@ class LaunchJobsTest {
         screen.passSplash()
         assertEquals("splashFragment", screen.destination)
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
+
+        // Resolved: the result, then the resume after it, lead on once.
+        ShadowGoogleApiAvailability.status = ConnectionResult.SUCCESS
+        screen.controller.pause()
+        shadowOf(screen.activity).callOnActivityResult(SplashFragment.PLAY_SERVICES_RESOLUTION_REQUEST, Activity.RESULT_OK, null)
+        screen.controller.resume()
+        screen.passSplash()
+        assertEquals("mainWebViewFragment", screen.destination)
     }
 
     private fun message(url: String, type: String) = RemoteMessage(Bundle().apply {
@@ -106,7 +116,7 @@ class LaunchJobsTest {
 
     @Test
     fun photoFrameLinkOpensPhotoFrameForTheDecodedUrl() {
-        val frame = "http://localhost:8080/frame.png?v=1&w=2"
+        val frame = "http://localhost:8080/frame+1.png?v=a%20b&w=2"
         val screen = open(Intent(Intent.ACTION_VIEW, Uri.parse("tjapp://photoframe?image=" + URLEncoder.encode(frame, "UTF-8"))))
         screen.passSplash()
         assertEquals("photoFrameFragment", screen.destination)

@@ -16,7 +16,9 @@ import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.OutputStream
 import java.net.URLEncoder
+import java.util.concurrent.CountDownLatch
 import jp.co.jalsalia.tj.fragment.PhotoFrameFragmentArgs
 import jp.co.jalsalia.tj.fragment.ShootingResultFragmentArgs
 import org.junit.After
@@ -103,6 +105,14 @@ class PhotoFrameTest {
         assertTrue(shutter.isEnabled)
         assertTrue(screen.view<View>(R.id.preview_view).background is ColorDrawable)
 
+        // A capture that can't be written: the shutter can be pressed again.
+        val photo = File(screen.activity.filesDir, "Private_image_file.png").apply { mkdir() }
+        shutter.performClick()
+        screen.idle()
+        assertEquals("photoFrameFragment", screen.destination)
+        assertTrue(shutter.isEnabled)
+        photo.delete()
+
         shutter.performClick()
         screen.idle()
         assertEquals("shootingResultFragment", screen.destination)
@@ -146,6 +156,26 @@ class PhotoFrameTest {
             screen.idle()
             assertEquals("photoFrameFragment", screen.destination)
         }
+
+        // Leaving while the photo is still being written: the save ends with the screen.
+        screen.frameShown()
+        screen.view<View>(R.id.camera_capture_button).performClick()
+        screen.idle()
+        screen.waitFor("the composite") { screen.view<View>(R.id.save_button).isEnabled }
+        val (writing, left, closed) = List(3) { CountDownLatch(1) }
+        resolver.registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "2"), object : OutputStream() {
+            override fun write(b: Int) { writing.countDown(); left.await() }
+            override fun close() = closed.countDown()
+        })
+        screen.view<View>(R.id.save_button).performClick()
+        writing.await()
+        screen.activity.onBackPressed()
+        screen.idle()
+        left.countDown()
+        closed.await()
+        repeat(4) { Thread.sleep(25); screen.idle() }
+        assertEquals("photoFrameFragment", screen.destination)
+
         shadowOf(screen.activity).clickMenuItem(R.id.close)
         screen.idle()
         assertEquals("mainWebViewFragment", screen.destination)

@@ -31,6 +31,11 @@ import org.robolectric.shadows.ShadowToast
  * waits as the device would, and reads what the screen shows.
  */
 class Screen(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) {
+    init {
+        // An uncaught exception on the main thread (a coroutine's too) ends the app, as on a device.
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> throw e }
+    }
+
     val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     val activity: MainActivity get() = controller.get()
     val navController: NavController get() = activity.findNavController(R.id.nav_host_fragment)

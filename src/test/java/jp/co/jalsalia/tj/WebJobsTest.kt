@@ -146,7 +146,7 @@ class WebJobsTest {
         screen.idle()
         assertNull(shadowOf(screen.webView).lastLoadedUrl)
 
-        val frame = "http://localhost:8080/frame.png?a=1&b=2"
+        val frame = "http://localhost:8080/frame+1.png?a=b%20c&d=2"
         assertTrue(screen.tap("tjapp://photoframe?image=" + URLEncoder.encode(frame, "UTF-8")))
         screen.idle()
         assertEquals("photoFrameFragment", screen.destination)

@@ -123,7 +123,8 @@ class MainWebViewFragment: Fragment() {
     }
 
     override fun onSaveInstanceState(savedInstanceState: Bundle) {
-        requireView().findViewById<WebView>(R.id.web_view)?.saveState(savedInstanceState)
+        // The view is gone while another screen stands over this one on the back stack.
+        view?.findViewById<WebView>(R.id.web_view)?.saveState(savedInstanceState)
         super.onSaveInstanceState(savedInstanceState)
     }
 

@@ -52,6 +52,7 @@ class PhotoFrameFragment : PermissionManager() {
     private var imageCapture: ImageCapture? = null
     private var cameraExecutor: ExecutorService? = null
     private var glideRequestManager: RequestManager? = null
+    private val mediaActionSound = MediaActionSound()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
@@ -109,9 +110,9 @@ class PhotoFrameFragment : PermissionManager() {
 
             requireView().findViewById<Button>(R.id.camera_capture_button).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(it: View?) {
-                    MediaActionSound().play(MediaActionSound.SHUTTER_CLICK)
+                    mediaActionSound.play(MediaActionSound.SHUTTER_CLICK)
                     // Disabled until the capture finishes so a second tap cannot start another
-                    // capture. startCamera enables it again.
+                    // capture. A failed capture enables it again.
                     requireView().findViewById<Button>(R.id.camera_capture_button).isEnabled = false
                     takePhoto()
                 }
@@ -144,6 +145,7 @@ class PhotoFrameFragment : PermissionManager() {
         super.onDestroy()
         // The executor is null when URL validation failed, hence the safe call.
         cameraExecutor?.shutdown()
+        mediaActionSound.release()
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -179,8 +181,9 @@ class PhotoFrameFragment : PermissionManager() {
                 cameraProvider.unbindAll()
                 cameraProvider.bindToLifecycle(requireActivity() as LifecycleOwner, cameraSelector, preview, imageCapture)
             } catch (e: Exception) {
-                // A bind failure is only printed, and the capture button is still enabled below.
+                // A bind failure is printed, and the capture button stays disabled.
                 e.printStackTrace()
+                return@Runnable
             }
             requireView().findViewById<Button>(R.id.camera_capture_button).isEnabled = true
         }, ContextCompat.getMainExecutor(requireContext()))
@@ -198,6 +201,7 @@ class PhotoFrameFragment : PermissionManager() {
         imageCapture?.takePicture(outputOptions, ContextCompat.getMainExecutor(requireContext()), object : ImageCapture.OnImageSavedCallback {
             override fun onError(exc: ImageCaptureException) {
                 Log.e("ContentValues", "Photo capture failed: ${exc.message}", exc)
+                requireView().findViewById<Button>(R.id.camera_capture_button).isEnabled = true
             }
 
             override fun onImageSaved(output: ImageCapture.OutputFileResults) {

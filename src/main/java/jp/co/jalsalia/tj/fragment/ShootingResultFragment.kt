@@ -56,13 +56,19 @@ class ShootingResultFragment : PermissionManager(), GlideCallback {
 
     private val exceptionHandler = CoroutineExceptionHandler { _, throwable ->
         Log.e("ContentValues", "例外エラー：$throwable")
+        // The user is told, and the screen goes back to the frame as when the frame fails to load.
+        scope.launch(Dispatchers.Main) {
+            Toast.makeText(requireContext(), getString(R.string.photo_frame_failed_text), Toast.LENGTH_SHORT).show()
+            transitionPhotoFrame()
+        }
     }
     private val job = SupervisorJob()
     /**
      * File and bitmap work runs on IO. With SupervisorJob, one failed launch does not cancel the
-     * others, and the handler only logs the failure.
+     * others; the handler logs the failure and leaves for the frame screen. The job is cancelled
+     * with the view, so no work comes back to a screen that is gone.
      */
-    private val scope = CoroutineScope(Dispatchers.IO + job + exceptionHandler)
+    private val scope: CoroutineScope = CoroutineScope(Dispatchers.IO + job + exceptionHandler)
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -124,6 +130,7 @@ class ShootingResultFragment : PermissionManager(), GlideCallback {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        job.cancel()
 
         glideRequestManager?.clear(requireView().findViewById<ImageView>(R.id.result_frame_image))
     }
@@ -171,7 +178,7 @@ class ShootingResultFragment : PermissionManager(), GlideCallback {
 
             // Views may only be touched on the main thread, so the result is handed back from the
             // IO work.
-            CoroutineScope(Dispatchers.Main).launch {
+            launch(Dispatchers.Main) {
                 requireView().findViewById<ImageView>(R.id.capture_image_view).setImageBitmap(captureCopyBitmap)
 
                 // The buttons stay unusable until the composite is shown, because saving reads the
@@ -242,7 +249,7 @@ class ShootingResultFragment : PermissionManager(), GlideCallback {
                 }
 
                 val file = File(imagePath, fileName)
-                FileOutputStream(file)
+                FileOutputStream(file).close()
                 contentValues.apply {
                     put(MediaStore.MediaColumns.DATA, file.absolutePath)
                 }
@@ -259,13 +266,13 @@ class ShootingResultFragment : PermissionManager(), GlideCallback {
             val captureImageView =
                 requireView().findViewById<ImageView>(R.id.capture_image_view).drawToBitmap()
             // JPEG quality 85. The stream is either the MediaStore entry's output or null when the
-            // insert returned no Uri.
+            // insert returned no Uri; compress then throws, and the handler reports the failure.
             captureImageView.compress(Bitmap.CompressFormat.JPEG, 85, uri)
             uri?.close()
 
             // Navigation must run on the main thread, so it happens there after the stream is
             // closed.
-            CoroutineScope(Dispatchers.Main).launch {
+            launch(Dispatchers.Main) {
                 Toast.makeText(
                     requireContext(),
                     getString(R.string.photo_frame_saved_text),

@@ -98,7 +98,9 @@ class SplashFragment : Fragment() {
 
     private fun transitionToNextScreen() {
         // A blank frame image URL goes to the web flow, otherwise to the photo frame, after the
-        // splashWaitAt delay in milliseconds.
+        // splashWaitAt delay in milliseconds. A transition already waiting is dropped first, as
+        // onActivityResult and the onResume after it both ask for one.
+        handler.removeCallbacksAndMessages(null)
         handler.postDelayed(if (frameImageUrl.isBlank()) transitionWebRunnable else transitionPhotoFrameRunnable, resources.getInteger(R.integer.splashWaitAt).toLong())
     }
 

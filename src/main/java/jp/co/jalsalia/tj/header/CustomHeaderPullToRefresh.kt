@@ -129,6 +129,7 @@ class CustomHeaderPullToRefresh(private val context: Context) : BaseSimpleHeader
     }
 
     override fun onFinishAnim() {
+        headerTitle.text = context.getString(R.string.pull_to_refresh_text)
         headerArrow.visibility = View.VISIBLE
         headerProgressbar.visibility = View.INVISIBLE
     }

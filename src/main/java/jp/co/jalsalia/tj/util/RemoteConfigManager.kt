@@ -60,10 +60,10 @@ object RemoteConfigManager {
         isAddFetchListener = true
 
         scope.launch {
-            // The listener is scoped to the activity, so it is removed when that activity stops
-            // and then never runs.
+            // The listener is not scoped to the activity, so it runs even when that activity
+            // stops first.
             remoteConfig.fetchAndActivate()
-                .addOnCompleteListener(activity,
+                .addOnCompleteListener(
                     OnCompleteListener { task ->
                         if (task.isSuccessful) {
                             menuData = Gson().fromJson(

@@ -13,7 +13,6 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.navigation.NavController
-import java.net.URLDecoder
 import jp.co.jalsalia.tj.R
 import jp.co.jalsalia.tj.event.WebViewPageFinishedEvent
 import jp.co.jalsalia.tj.extensions.isCurrentDestinationMainWevView
@@ -46,7 +45,8 @@ class CustomWebViewClient(
                 context.getString(R.string.photo_frame_url_param_image)
             )
             encodedPhotoUrl?.let {
-                val photoUrl = URLDecoder.decode(it, "UTF-8")
+                // getQueryParameter has already decoded the parameter.
+                val photoUrl = it
                 // The target fragment is the same, but the action has to come from the current
                 // destination.
                 val navDirections = if (navController.isCurrentDestinationMainWevView()) {
