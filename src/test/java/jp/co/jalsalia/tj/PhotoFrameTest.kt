@@ -19,6 +19,7 @@ import java.io.File
 import java.io.OutputStream
 import java.net.URLEncoder
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import jp.co.jalsalia.tj.fragment.PhotoFrameFragmentArgs
 import jp.co.jalsalia.tj.fragment.ShootingResultFragmentArgs
 import org.junit.After
@@ -168,11 +169,11 @@ class PhotoFrameTest {
             override fun close() = closed.countDown()
         })
         screen.view<View>(R.id.save_button).performClick()
-        writing.await()
+        assertTrue(writing.await(10, TimeUnit.SECONDS))
         screen.activity.onBackPressed()
         screen.idle()
         left.countDown()
-        closed.await()
+        assertTrue(closed.await(10, TimeUnit.SECONDS))
         repeat(4) { Thread.sleep(25); screen.idle() }
         assertEquals("photoFrameFragment", screen.destination)
 
