@@ -147,22 +147,23 @@ class PhotoFrameTest {
         assertTrue(pixels.any { Math.abs(Color.blue(it) - 230) < 20 && Math.abs(Color.green(it) - 180) < 20 })
         assertEquals(frameUrl, PhotoFrameFragmentArgs.fromBundle(screen.fragment.requireArguments()).frameImageUrl)
 
-        // Cancel and device back on the result, close and device back on the frame.
-        for (leave in listOf<() -> Unit>({ screen.view<View>(R.id.cancel_button).performClick() }, { screen.activity.onBackPressed() })) {
+        fun shoot() {
             screen.frameShown()
             screen.view<View>(R.id.camera_capture_button).performClick()
             screen.idle()
             screen.waitFor("the composite") { screen.view<View>(R.id.cancel_button).isEnabled }
+        }
+
+        // Cancel and device back on the result, close and device back on the frame.
+        for (leave in listOf<() -> Unit>({ screen.view<View>(R.id.cancel_button).performClick() }, { screen.activity.onBackPressed() })) {
+            shoot()
             leave()
             screen.idle()
             assertEquals("photoFrameFragment", screen.destination)
         }
 
         // Leaving while the photo is still being written: the save ends with the screen.
-        screen.frameShown()
-        screen.view<View>(R.id.camera_capture_button).performClick()
-        screen.idle()
-        screen.waitFor("the composite") { screen.view<View>(R.id.save_button).isEnabled }
+        shoot()
         val (writing, left, closed) = List(3) { CountDownLatch(1) }
         resolver.registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "2"), object : OutputStream() {
             override fun write(b: Int) { writing.countDown(); left.await() }
