@@ -44,9 +44,8 @@ class CustomWebViewClient(
             val encodedPhotoUrl = request.url.getQueryParameter(
                 context.getString(R.string.photo_frame_url_param_image)
             )
-            encodedPhotoUrl?.let {
-                // getQueryParameter has already decoded the parameter.
-                val photoUrl = it
+            // getQueryParameter has already decoded the parameter.
+            encodedPhotoUrl?.let { photoUrl ->
                 // The target fragment is the same, but the action has to come from the current
                 // destination.
                 val navDirections = if (navController.isCurrentDestinationMainWevView()) {
