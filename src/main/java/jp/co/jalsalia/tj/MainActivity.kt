@@ -22,7 +22,9 @@ import jp.co.jalsalia.tj.fragment.SplashFragment
 import jp.co.jalsalia.tj.fragment.SplashFragmentArgs
 import jp.co.jalsalia.tj.homeCustomize.AppLaunchType
 import jp.co.jalsalia.tj.homeCustomize.HomeCustomizeData
+import jp.co.jalsalia.tj.homeCustomize.HomeCustomizeManager
 import jp.co.jalsalia.tj.homeCustomize.ShortcutCreatedReceiver
+import jp.co.jalsalia.tj.notification.CustomFirebaseMessage
 import jp.co.jalsalia.tj.util.RemoteConfigManager
 import kotlinx.android.synthetic.main.activity_main.*
 import org.greenrobot.eventbus.EventBus
@@ -147,8 +149,7 @@ class MainActivity : AppCompatActivity(), SimpleDialogFragment.Callback {
                 val imageUrl =
                     data.getQueryParameter(getString(R.string.photo_frame_url_param_image))
                 // getQueryParameter has already decoded it; with no image the web view opens.
-                val decodedImageUrl = imageUrl ?: ""
-                val args = SplashFragmentArgs(decodedImageUrl)
+                val args = SplashFragmentArgs(imageUrl ?: "")
                 navController.setGraph(navController.graph, args.toBundle())
 
                 // ホーム画面カスタマイズのホストの場合
@@ -166,7 +167,7 @@ class MainActivity : AppCompatActivity(), SimpleDialogFragment.Callback {
 
                 // TJABに埋め込むURLタイプ
                 val urlType: AppLaunchType =
-                    AppLaunchType.Companion.valueOf(params[getString(R.string.home_customize_url_param_key_type)])
+                    AppLaunchType.valueOf(params[getString(R.string.home_customize_url_param_key_type)])
 
                 // 埋め込むURL
                 val urlData = params[getString(R.string.home_customize_url_param_key_data)] ?: ""
@@ -196,10 +197,10 @@ class MainActivity : AppCompatActivity(), SimpleDialogFragment.Callback {
             val bundle = intent.extras
 
             if (null != bundle) {
-                var uri = bundle.getString("url", "")
+                var uri = bundle.getString(CustomFirebaseMessage.KEY_URL, "")
                 if (!URLUtil.isValidUrl(uri)) uri = ""
 
-                val type = bundle.getString("type", "0")
+                val type = bundle.getString(CustomFirebaseMessage.KEY_TYPE, "0")
 
                 val args = SplashFragmentArgs(transitionUrl = uri, webViewType = type)
                 navController.setGraph(navController.graph, args.toBundle())
@@ -209,7 +210,7 @@ class MainActivity : AppCompatActivity(), SimpleDialogFragment.Callback {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
-        if (requestCode == 1001) {
+        if (requestCode == SplashFragment.PLAY_SERVICES_RESOLUTION_REQUEST) {
             getFragment(SplashFragment::class.java)?.onActivityResult(
                 requestCode,
                 resultCode,
@@ -225,7 +226,7 @@ class MainActivity : AppCompatActivity(), SimpleDialogFragment.Callback {
         if (null == shortcutCreatedReceiver) shortcutCreatedReceiver = ShortcutCreatedReceiver()
         registerReceiver(
             shortcutCreatedReceiver,
-            IntentFilter("shortcut_created_callback")
+            IntentFilter(HomeCustomizeManager.ACTION_SHORTCUT_CREATED_CALLBACK)
         )
     }
 
