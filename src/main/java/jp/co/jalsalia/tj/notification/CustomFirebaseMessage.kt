@@ -25,13 +25,6 @@ class CustomFirebaseMessage : FirebaseMessagingService() {
         const val KEY_URL = "url"
         const val KEY_TYPE = "type"
 
-        /**
-         * These keys are used both to read the data payload and to name the extras put on the
-         * MainActivity intent, so they must stay equal to KEY_URL and KEY_TYPE.
-         */
-        private const val rawUrl = "url"
-        private const val rawType = "type"
-
         const val REQUEST_NOTICE = 10000
         const val NOTIFY_ID = 1
     }
@@ -46,16 +39,15 @@ class CustomFirebaseMessage : FirebaseMessagingService() {
     private fun sendNotification(model: NoticeModel?) {
         model?.apply {
             val intent = Intent(this@CustomFirebaseMessage, MainActivity::class.java)
-                .putExtra(rawUrl, model.url)
-                .putExtra(rawType, model.type)
+                .putExtra(KEY_URL, model.url)
+                .putExtra(KEY_TYPE, model.type)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
             // Every notification uses this one request code; FLAG_ONE_SHOT lets the pending intent
             // be sent only once, and FLAG_UPDATE_CURRENT gives a replacing notification its own extras.
-            val requestCode = REQUEST_NOTICE
             val pendingIntent = PendingIntent.getActivity(
                 this@CustomFirebaseMessage,
-                requestCode,
+                REQUEST_NOTICE,
                 intent,
                 PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
             )
@@ -113,8 +105,8 @@ class CustomFirebaseMessage : FirebaseMessagingService() {
                    noticeModel.message = bodyRaw
                }
             }
-            remoteMessage.data[rawType]?.let { noticeModel.type = it }
-            remoteMessage.data[rawUrl]?.let { noticeModel.url = it }
+            remoteMessage.data[KEY_TYPE]?.let { noticeModel.type = it }
+            remoteMessage.data[KEY_URL]?.let { noticeModel.url = it }
             return noticeModel
         } catch (e: Exception) {
             return null
