@@ -157,7 +157,7 @@ class ShootingResultFragment : PermissionManager(), GlideCallback {
 
         // deleteFile only returns false when the file is absent, so this is harmless when no
         // temporary file exists.
-        requireContext().deleteFile("Private_image_file.png")
+        requireContext().deleteFile(PhotoFrameFragment.PRIVATE_IMAGE_FILE_NAME)
     }
 
     override fun onResourceReady() {
