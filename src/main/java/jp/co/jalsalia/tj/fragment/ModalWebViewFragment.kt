@@ -116,7 +116,7 @@ class ModalWebViewFragment : Fragment() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onDeviceInfoEvent(event: WebViewPageFinishedEvent) {
+    fun onWebViewPageFinishedEvent(event: WebViewPageFinishedEvent) {
         setToolbarBackButtonVisible()
         (activity as AppCompatActivity?)?.apply {
             findViewById<TextView>(R.id.toolbar_title).apply {
