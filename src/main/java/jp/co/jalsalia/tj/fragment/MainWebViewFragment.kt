@@ -133,10 +133,9 @@ class MainWebViewFragment: Fragment() {
      */
     private fun setToolbarBackButtonVisible() {
         (activity as AppCompatActivity?)?.apply {
-            // True when the current page is start_url; the back arrow shows only away from the
-            // start page with history behind it.
-            val isNotTopUrl = requireView().findViewById<WebView>(R.id.web_view).url == getString(R.string.start_url)
-            val isVisibility = !isNotTopUrl && requireView().findViewById<WebView>(R.id.web_view).canGoBack()
+            // The back arrow shows only away from the start page with history behind it.
+            val isTopUrl = requireView().findViewById<WebView>(R.id.web_view).url == getString(R.string.start_url)
+            val isVisibility = !isTopUrl && requireView().findViewById<WebView>(R.id.web_view).canGoBack()
             supportActionBar?.apply {
                 setDisplayHomeAsUpEnabled(isVisibility)
             }
