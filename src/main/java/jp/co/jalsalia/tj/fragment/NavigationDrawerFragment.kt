@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuInflater
@@ -90,11 +91,11 @@ class NavigationDrawerFragment : Fragment(), CustomListViewAdapter.OnItemClickLi
             if (TransitionUrlType.DEVICE_SETTINGS.isEqual(it.type)) {
                 // Opens the system detail page for this app's package. NEW_TASK starts it outside
                 // the app's task.
-                Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
+                Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.parse("package:${this.activity?.packageName}")).apply {
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                }.let { intent0 ->
-                    this@NavigationDrawerFragment.activity?.startActivity(intent0)
+                }.let { settingsIntent ->
+                    this@NavigationDrawerFragment.activity?.startActivity(settingsIntent)
                 }
 
                 findNavController().popBackStack()
@@ -128,7 +129,7 @@ class NavigationDrawerFragment : Fragment(), CustomListViewAdapter.OnItemClickLi
                 }
             }
 
-        } ?: kotlin.run {
+        } ?: run {
             NavigationDrawerFragmentDirections.actionNavigationDrawerFragmentToModalWebViewFragment(
                 getString(R.string.license_html_path)).let { directions ->
                 findNavController().navigate(directions)
