@@ -41,11 +41,10 @@ class CustomWebViewClient(
         // 写真スキーム
         if (urlString.startsWith(context.getString(R.string.photo_frame_url_scheme))) {
             // If the image parameter is missing, nothing opens, but the URL is still consumed.
-            val encodedPhotoUrl = request.url.getQueryParameter(
-                context.getString(R.string.photo_frame_url_param_image)
-            )
             // getQueryParameter has already decoded the parameter.
-            encodedPhotoUrl?.let { photoUrl ->
+            request.url.getQueryParameter(
+                context.getString(R.string.photo_frame_url_param_image)
+            )?.let { photoUrl ->
                 // The target fragment is the same, but the action has to come from the current
                 // destination.
                 val navDirections = if (navController.isCurrentDestinationMainWevView()) {
@@ -75,7 +74,7 @@ class CustomWebViewClient(
                     val sendIntent = Intent().apply {
                         action = Intent.ACTION_SEND
                         // Message and URL go into a single text extra, joined by one space.
-                        putExtra("android.intent.extra.TEXT", "$message $url")
+                        putExtra(Intent.EXTRA_TEXT, "$message $url")
                         type = "text/plain"
                     }
 
