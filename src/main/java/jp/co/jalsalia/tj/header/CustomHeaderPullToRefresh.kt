@@ -61,10 +61,10 @@ class CustomHeaderPullToRefresh(private val context: Context) : BaseSimpleHeader
     override fun getView(inflater: LayoutInflater, viewGroup: ViewGroup?): View {
         val root = inflater.inflate(R.layout.pulltorefresh_custom_header, viewGroup, false)
 
-        headerTitle = root.findViewById(R.id.default_header_title) as TextView
-        headerTime = root.findViewById(R.id.default_header_time) as TextView
-        headerArrow = root.findViewById(R.id.default_header_arrow) as ImageView
-        headerProgressbar = root.findViewById(R.id.default_header_progressbar) as ProgressBar
+        headerTitle = root.findViewById(R.id.default_header_title)
+        headerTime = root.findViewById(R.id.default_header_time)
+        headerArrow = root.findViewById(R.id.default_header_arrow)
+        headerProgressbar = root.findViewById(R.id.default_header_progressbar)
         headerProgressbar.indeterminateDrawable = ContextCompat.getDrawable(context, rotationSrc)
 
         headerArrow.setImageResource(arrowSrc)
@@ -81,16 +81,16 @@ class CustomHeaderPullToRefresh(private val context: Context) : BaseSimpleHeader
             // Whole minutes since the last refresh. For example, 150000 ms gives 2 ("2分前"), and
             // 150 minutes gives "2時前". A negative value matches no branch and leaves the label
             // unchanged.
-            val tmpTime = ((System.currentTimeMillis() - freshTime) / 1000 / 60).toInt()
-            if (1 <= tmpTime && 59 >= tmpTime) {
-                headerTime.text = "${tmpTime}分前"
-            } else if (tmpTime in 60..1439) {
-                val hour = tmpTime / 60
+            val elapsedMinutes = ((System.currentTimeMillis() - freshTime) / 1000 / 60).toInt()
+            if (1 <= elapsedMinutes && 59 >= elapsedMinutes) {
+                headerTime.text = "${elapsedMinutes}分前"
+            } else if (elapsedMinutes in 60..1439) {
+                val hour = elapsedMinutes / 60
                 headerTime.text = "${hour}時前"
-            } else if (tmpTime >= 1440) {
-                val day = tmpTime / (60 * 24)
+            } else if (elapsedMinutes >= 1440) {
+                val day = elapsedMinutes / (60 * 24)
                 headerTime.text = "${day}日前"
-            } else if (0 == tmpTime) {
+            } else if (0 == elapsedMinutes) {
                 headerTime.text = "たった今"
             }
         }
