@@ -25,7 +25,6 @@ import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.LifecycleOwner
 import androidx.navigation.fragment.navArgs
 import androidx.navigation.fragment.findNavController
 
@@ -179,7 +178,7 @@ class PhotoFrameFragment : PermissionManager() {
                 // Releases use cases from any earlier bind before binding the new preview and
                 // capture. Binding uses the activity as lifecycle owner, not the fragment view.
                 cameraProvider.unbindAll()
-                cameraProvider.bindToLifecycle(requireActivity() as LifecycleOwner, cameraSelector, preview, imageCapture)
+                cameraProvider.bindToLifecycle(requireActivity(), cameraSelector, preview, imageCapture)
             } catch (e: Exception) {
                 // A bind failure is printed, and the capture button stays disabled.
                 e.printStackTrace()
@@ -190,10 +189,8 @@ class PhotoFrameFragment : PermissionManager() {
     }
 
     private fun takePhoto() {
-        val applicationContext = requireContext()
-
         // Output file in the app's private files directory
-        val photoFile = File(applicationContext.filesDir, PRIVATE_IMAGE_FILE_NAME)
+        val photoFile = File(requireContext().filesDir, PRIVATE_IMAGE_FILE_NAME)
 
         val outputOptions = ImageCapture.OutputFileOptions.Builder(photoFile).build()
 
