@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 9: the drawer menu fed by Remote Config (the stand-in reads a parameter file). */
+/** The drawer menu fed by Remote Config (the stand-in reads a parameter file). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DrawerTest {

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 1-4: launch, push notification, photo-frame link, home-screen shortcut link. */
+/** Launch, push notification, photo-frame link, home-screen shortcut link. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchJobsTest {
     private val context: Context = RuntimeEnvironment.getApplication()

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 5-8: main web view, app links in pages, modal web view, offline screen. */
+/** Main web view, app links in pages, modal web view, offline screen. */
 @RunWith(RobolectricTestRunner::class)
 class WebJobsTest {
     private val screens = mutableListOf<Screen>()
