@@ -18,14 +18,10 @@ object PreferencesUtil {
     private const val DRAW_STORAGE_PERMISSION = "DrawStoragePermission"
 
     private fun getPreferences(context: Context) : SharedPreferences? {
-        var preferences : SharedPreferences? = null
-        context.let {
-            preferences =  it.getSharedPreferences(
-                PREFERENCES_DATA,
-                Context.MODE_PRIVATE
-            )
-        }
-        return preferences
+        return context.getSharedPreferences(
+            PREFERENCES_DATA,
+            Context.MODE_PRIVATE
+        )
     }
 
     /**
@@ -33,15 +29,13 @@ object PreferencesUtil {
      * to false.
      */
     fun isDrawCameraPermissionDialog(context: Context) : Boolean {
-        var drawCameraPermission : Boolean
         val preferences = getPreferences(context)
-        drawCameraPermission = if (preferences != null) {
+        return if (preferences != null) {
             // not initialize
             preferences.getBoolean(DRAW_CAMERA_PERMISSION, false)
         } else {
             false
         }
-        return drawCameraPermission
     }
 
     fun setDrawCameraPermissionDialog(context: Context) {
@@ -58,15 +52,13 @@ object PreferencesUtil {
      * to false.
      */
     fun isDrawStoragePermissionDialog(context: Context) : Boolean {
-        var drawStoragePermission : Boolean
         val preferences = getPreferences(context)
-        drawStoragePermission = if (preferences != null) {
+        return if (preferences != null) {
             // not initialize
             preferences.getBoolean(DRAW_STORAGE_PERMISSION, false)
         } else {
             false
         }
-        return drawStoragePermission
     }
 
     fun setDrawStoragePermissionDialog(context: Context) {
