@@ -81,8 +81,6 @@ open class PermissionManager : Fragment() {
                         showAlertDialog(message)
                     }
                 }
-                else -> {
-                }
             }
         }
     }
